@@ -1,0 +1,47 @@
+package net.sylarel.test.midstack.flows
+
+import co.paralleluniverse.fibers.Suspendable
+import com.r3.corda.lib.tokens.contracts.utilities.of
+import com.r3.corda.lib.tokens.money.FiatCurrency
+import com.r3.corda.lib.tokens.workflows.flows.move.ConfidentialMoveFungibleTokensFlow
+import com.r3.corda.lib.tokens.workflows.types.PartyAndAmount
+import com.r3.corda.lib.tokens.workflows.utilities.tokenAmountCriteria
+import net.sylarel.core.flows.FlowLogic
+import net.sylarel.core.flows.InitiatingFlow
+import net.sylarel.core.flows.StartableByRPC
+import net.sylarel.core.identity.Party
+
+/**
+ * Confidentially move a certain amount of fungible token to another party. The tokens will be of the currency specified and
+ * will be for [amount] fiat currency units.
+ *
+ * @param moveTo the party to move the token to.
+ * @param amount the amount to move.
+ * @param currencyCode the code for the fiat currency to move.
+ */
+@InitiatingFlow
+@StartableByRPC
+class ConfidentialMoveFungibleTokensFlowWrapped(
+        private val moveTo: Party,
+        private val amount: Long,
+        private val currencyCode: String = "GBP"
+) : FlowLogic<Unit>() {
+
+    @Suspendable
+    override fun call() {
+        logger.info("Starting: ${this::class.simpleName} - Moving $amount $currencyCode to $moveTo")
+        val ccy = FiatCurrency.getInstance(currencyCode)
+        val partyAndAmounts = listOf(PartyAndAmount(moveTo, amount of ccy))
+        // The only session is with the recipient. That node must answer with
+        // ConfidentialMoveFungibleTokensFlowWrappedResponder, which is bound to this class by
+        // @InitiatedBy.
+        val sessions = listOf(initiateFlow(moveTo))
+        // Restricts token selection to tokens of this currency, so other currencies in the vault
+        // are never spent.
+        val criteria = tokenAmountCriteria(ccy)
+        // ourIdentity takes any change left over from the selected tokens. queryCriteria is passed
+        // by name, skipping the optional parameters before it.
+        subFlow(ConfidentialMoveFungibleTokensFlow(partyAndAmounts, sessions, ourIdentity, queryCriteria = criteria))
+        logger.info("Completed: ${this::class.simpleName} - Moved $amount $currencyCode to $moveTo")
+    }
+}
