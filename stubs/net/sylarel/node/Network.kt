@@ -29,8 +29,9 @@ class Network(vararg names: String) {
     /** A session from [from] to [to]'s node, whose first message starts there the responder of [initiating]. */
     internal fun openSession(from: ServiceHub, to: Party, initiating: Class<*>): FlowSession {
         val node = node(to.name)
-        val ours = FlowSession(to)
-        val theirs = FlowSession(from.legalIdentity).apply { ended = true }
+        val lock = Object()
+        val ours = FlowSession(to, lock)
+        val theirs = FlowSession(from.legalIdentity, lock).apply { ended = true }
         ours.peer = theirs
         theirs.peer = ours
         ours.start = { startResponder(node, initiating, theirs) }

@@ -6,8 +6,6 @@ import net.sylarel.core.identity.Party
 import net.sylarel.core.node.ServiceHub
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import kotlin.reflect.KClass
 
 /** A flow that opens sessions: the counterparty starts the flow whose [InitiatedBy] names it. */
@@ -59,41 +57,45 @@ abstract class FlowLogic<out T> {
     }
 }
 
-/** One end of a conversation between two flows; [peer] is the other end. */
-class FlowSession internal constructor(val counterparty: Party) {
+/** One end of a conversation between two flows; [peer] is the other end, and [lock] guards both ends. */
+class FlowSession internal constructor(val counterparty: Party, private val lock: Object) {
     internal lateinit var peer: FlowSession
     /** Starts the flow at the other end; run at the first send. */
     internal var start: (() -> Unit)? = null
     /** Whether no flow runs at this end: it has ended, or not yet started. */
-    @Volatile internal var ended = false
-    @Volatile private var failure: Throwable? = null
-    @Volatile private var waiting = false
-    private val inbox = LinkedBlockingQueue<Any>()
+    internal var ended = false
+    private var failure: Throwable? = null
+    /** Whether this end waits with nothing to read; a send clears it. */
+    private var waiting = false
+    private val inbox = ArrayDeque<Any>()
 
     fun send(payload: Any) {
-        peer.inbox.put(payload)
+        synchronized(lock) {
+            peer.inbox.add(payload)
+            peer.waiting = false
+            lock.notifyAll()
+        }
         start?.let { start = null; it() }
     }
 
     inline fun <reified T : Any> receive(): T = receiveAny() as T
 
-    /** The next message; fails when the other end has ended, or waits on this end too, with none in flight. */
+    /** The next message; fails when the other end has ended, or waits for this end too, with none to read. */
     @PublishedApi
-    internal fun receiveAny(): Any {
-        waiting = true
-        try {
-            while (true) {
-                inbox.poll(20, TimeUnit.MILLISECONDS)?.let { return it }
-                if (peer.ended || peer.waiting) return inbox.poll() ?: throw IllegalStateException(
-                    peer.failure?.let { "$counterparty failed: ${it.message}" } ?: "$counterparty will not answer")
-            }
-        } finally {
-            waiting = false
+    internal fun receiveAny(): Any = synchronized(lock) {
+        while (inbox.isEmpty()) {
+            if (peer.ended || peer.waiting) throw IllegalStateException(
+                peer.failure?.let { "$counterparty failed: ${it.message}" } ?: "$counterparty will not answer")
+            waiting = true
+            lock.wait()
         }
+        waiting = false
+        inbox.removeFirst()
     }
 
-    internal fun end(failure: Throwable?) {
+    internal fun end(failure: Throwable?) = synchronized(lock) {
         this.failure = failure
         ended = true
+        lock.notifyAll()
     }
 }
