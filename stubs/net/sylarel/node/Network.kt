@@ -10,7 +10,7 @@ import net.sylarel.core.node.ServiceHub
 import kotlin.concurrent.thread
 
 class Network(vararg names: String) {
-    val nodes = names.associateWith { ServiceHub(it, this) }
+    private val nodes = names.associateWith { ServiceHub(it, this) }
     /** The responders that the running flow woke, and how those that failed failed. */
     private val responderThreads = mutableListOf<Thread>()
     private val responderFailures = mutableListOf<Throwable>()
