@@ -4,6 +4,7 @@ package com.r3.corda.lib.tokens.selection.memory.selector
 import com.r3.corda.lib.tokens.contracts.states.FungibleToken
 import com.r3.corda.lib.tokens.contracts.types.TokenType
 import com.r3.corda.lib.tokens.selection.InsufficientBalanceException
+import com.r3.corda.lib.tokens.workflows.utilities.tokenAmountCriteria
 import net.sylarel.core.contracts.Amount
 import net.sylarel.core.contracts.StateAndRef
 import net.sylarel.core.contracts.StateRef
@@ -20,16 +21,15 @@ class LocalTokenSelector(private val services: ServiceHub) {
      */
     fun selectTokens(requiredAmount: Amount<TokenType>, queryBy: QueryCriteria? = null): List<StateAndRef<FungibleToken>> {
         val vault = services.vaultService
-        val unconsumed = QueryCriteria.VaultQueryCriteria()
+        val ofType = tokenAmountCriteria(requiredAmount.token)
         synchronized(vault) {
             val chosen = mutableListOf<StateAndRef<FungibleToken>>()
             var total = 0L
-            for (token in vault.queryBy(FungibleToken::class.java, queryBy?.let { unconsumed.and(it) } ?: unconsumed).states) {
+            for (token in vault.queryBy(FungibleToken::class.java, queryBy?.let { ofType.and(it) } ?: ofType).states) {
                 if (total >= requiredAmount.quantity) break
-                val data = token.state.data
-                if (data.amount.token.tokenType != requiredAmount.token || !services.owns(data.holder.owningKey) || token.ref in vault.reserved) continue
+                if (!services.owns(token.state.data.holder.owningKey) || token.ref in vault.reserved) continue
                 chosen += token
-                total += data.amount.quantity
+                total += token.state.data.amount.quantity
             }
             if (total < requiredAmount.quantity) {
                 throw InsufficientBalanceException("Insufficient spendable states identified for " +
@@ -43,7 +43,7 @@ class LocalTokenSelector(private val services: ServiceHub) {
 
     /** Releases what this selector reserved. */
     fun rollback() {
-        synchronized(services.vaultService) { services.vaultService.reserved -= selected.toSet() }
+        synchronized(services.vaultService) { services.vaultService.reserved -= selected }
         selected.clear()
     }
 }
