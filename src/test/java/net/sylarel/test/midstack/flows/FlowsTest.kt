@@ -50,7 +50,10 @@ abstract class ShellTest {
         getAccountService(node("PartyA")).ourAccounts().single { it.state.data.name == name }.state.data.identifier.id
 
     /** The total held on PartyA by keys carrying account [name]'s id. */
-    fun heldByAccount(name: String) = held("PartyA") { node("PartyA").externalIdForKey(it.holder.owningKey) == accountId(name) }
+    fun heldByAccount(name: String): Long {
+        val id = accountId(name)
+        return held("PartyA") { node("PartyA").externalIdForKey(it.holder.owningKey) == id }
+    }
 }
 
 class JobsTest : ShellTest() {
