@@ -1,9 +1,7 @@
 package net.sylarel.test.midstack.flows
 
 import co.paralleluniverse.fibers.Suspendable
-import com.r3.corda.lib.accounts.contracts.states.AccountInfo
 import com.r3.corda.lib.accounts.workflows.flows.CreateAccount
-import net.sylarel.core.contracts.StateAndRef
 import net.sylarel.core.flows.FlowLogic
 import net.sylarel.core.flows.InitiatingFlow
 import net.sylarel.core.flows.StartableByRPC
@@ -21,9 +19,7 @@ class CreateAccountWrapped(
     @Suspendable
     override fun call() {
         logger.info("Starting: ${this::class.simpleName} - Creating account name $accountName")
-        // Only the raw StateAndRef type is checked at runtime. The AccountInfo type argument is
-        // assumed, not verified.
-        val account = subFlow(CreateAccount(accountName)) as StateAndRef<AccountInfo>
+        val account = subFlow(CreateAccount(accountName))
         logger.info("Created account has id ${account.state.data.identifier.id}")
         logger.info("Completed: ${this::class.simpleName} - Created account name $accountName")
     }

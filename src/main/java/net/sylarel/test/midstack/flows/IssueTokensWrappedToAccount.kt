@@ -8,7 +8,6 @@ import com.r3.corda.lib.tokens.contracts.utilities.issuedBy
 import com.r3.corda.lib.tokens.contracts.utilities.of
 import com.r3.corda.lib.tokens.money.FiatCurrency
 import com.r3.corda.lib.tokens.workflows.flows.rpc.IssueTokens
-import net.sylarel.core.identity.AnonymousParty
 import net.sylarel.core.flows.FlowLogic
 import net.sylarel.core.flows.InitiatingFlow
 import net.sylarel.core.flows.StartableByRPC
@@ -44,8 +43,8 @@ class IssueTokensWrappedToAccount(
         val account = serviceHub.accountService.accountsForHost(accountParty)
           .single { it.state.data.name == accountName }
         // Gets a fresh key for the account from its host. Tokens held by that key belong to the
-        // account, not the host's well-known identity. The cast assumes the result is anonymous.
-        val partyForAccount = subFlow(RequestKeyForAccount(account.state.data)) as AnonymousParty
+        // account, not the host's well-known identity.
+        val partyForAccount = subFlow(RequestKeyForAccount(account.state.data))
         // The issuer is still this node's well-known identity. Only the holder is the account key.
         val fungibleToken = amount of ccy issuedBy ourIdentity heldBy partyForAccount
         logger.info("Issuing to account with id ${account.state.data.identifier.id}")

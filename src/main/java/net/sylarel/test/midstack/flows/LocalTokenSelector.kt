@@ -41,7 +41,7 @@ class LocalTokenSelector (
             tokenSelection.selectTokens(Amount(amount, ccy)).forEach {
                 logger.info("  Hash:  ${it.ref.txhash}")
                 logger.info("  Index: ${it.ref.index}")
-                logger.info("  Token: ${(it.state.data as FungibleToken)}")
+                logger.info("  Token: ${it.state.data}")
                 val vaultService = serviceHub.vaultService
                 // StateStatus.ALL reports the ref even if it is already consumed, so its status at
                 // selection time is shown.
