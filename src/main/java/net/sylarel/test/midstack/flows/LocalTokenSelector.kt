@@ -42,10 +42,9 @@ class LocalTokenSelector (
                 logger.info("  Hash:  ${it.ref.txhash}")
                 logger.info("  Index: ${it.ref.index}")
                 logger.info("  Token: ${it.state.data}")
-                val vaultService = serviceHub.vaultService
                 // StateStatus.ALL reports the ref even if it is already consumed, so its status at
                 // selection time is shown.
-                vaultService.queryBy(FungibleToken::class.java, QueryCriteria.VaultQueryCriteria(Vault.StateStatus.ALL, stateRefs = listOf(it.ref))).statesMetadata.forEach { meta->
+                serviceHub.vaultService.queryBy(FungibleToken::class.java, QueryCriteria.VaultQueryCriteria(Vault.StateStatus.ALL, stateRefs = listOf(it.ref))).statesMetadata.forEach { meta->
                     logger.info("  Ref with hash ${meta.ref.txhash} is ${meta.status}")
                 }
             }
